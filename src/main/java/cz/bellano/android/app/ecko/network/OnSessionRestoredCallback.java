@@ -1,0 +1,5 @@
+package cz.bellano.android.app.ecko.network;
+
+public interface OnSessionRestoredCallback {
+    void action();
+}
