@@ -54,7 +54,7 @@ public class Server {
     private ImageLoader imageLoader;
 
     public static String getHostUrl() {
-        return HOST_URL_PROD;
+        return System.getProperty("ecko.host", HOST_URL_PROD);
     }
 
     public static String getApiHostUrl() {
