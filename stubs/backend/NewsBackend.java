@@ -62,6 +62,10 @@ public class NewsBackend {
         server.stop(0);
     }
 
+    public int getPort() {
+        return port;
+    }
+
     public String getHostUrl() {
         return "http://127.0.0.1:" + port;
     }

@@ -4,7 +4,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -78,7 +82,23 @@ public abstract class EckoTestCase {
     }
 
     protected static ListView articles(MainActivity activity) {
-        return activity.findViewById(cz.bellano.android.app.ecko.R.id.lv_articles);
+        return activity.findViewById(R.id.lv_articles);
+    }
+
+    protected static View row(MainActivity activity, int position) {
+        ListView list = articles(activity);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    protected static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Pulls the screen down, as the person does to refresh it. */
+    protected static void pullToRefresh(View root) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(root.findViewById(R.id.pullToRefresh))).onRefresh();
     }
 
     protected static int rows(MainActivity activity) {
