@@ -2,10 +2,11 @@ package cz.bellano.android.app.ecko;
 
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cz.bellano.android.app.ecko.network.Server;
 import cz.bellano.android.app.ecko.ui.main.MainActivity;
+
+import java.util.Objects;
 
 import org.junit.Test;
 
@@ -22,13 +23,8 @@ public class EckoStart extends EckoTestCase {
         System.out.println("e-cko " + BuildConfig.VERSION_NAME + " against " + Server.getHostUrl() + ", main screen:");
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            System.out.println(String.format("%-16s| %-55s| %s", text(row, R.id.tv_category_title),
-                    text(row, R.id.tv_title), text(row, R.id.tv_published_at)));
+            System.out.println(String.format("%-16s| %-55s| %s", Objects.toString(text(row, R.id.tv_category_title), ""),
+                    text(row, R.id.tv_title), Objects.toString(text(row, R.id.tv_published_at), "")));
         }
-    }
-
-    private static String text(View row, int id) {
-        TextView view = row.findViewById(id);
-        return view == null || view.getVisibility() != View.VISIBLE ? "" : view.getText().toString();
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -55,7 +56,7 @@ public abstract class EckoTestCase {
         Timber.uprootAll();
     }
 
-    private static void reset(Class<?> type, String name) throws Exception {
+    protected static void reset(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
@@ -88,6 +89,12 @@ public abstract class EckoTestCase {
     protected static View row(MainActivity activity, int position) {
         ListView list = articles(activity);
         return list.getAdapter().getView(position, null, list);
+    }
+
+    /** The text that a view shows, or null where it is hidden or absent. */
+    protected static String text(View parent, int id) {
+        TextView view = parent.findViewById(id);
+        return view == null || view.getVisibility() != View.VISIBLE ? null : view.getText().toString();
     }
 
     protected static Fragment shown(MainActivity activity) {

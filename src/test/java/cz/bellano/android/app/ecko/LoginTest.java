@@ -19,8 +19,6 @@ import cz.bellano.android.app.ecko.services.FcmMessagingService;
 import cz.bellano.android.app.ecko.ui.login.LoginActivity;
 import cz.bellano.android.app.ecko.ui.main.MainActivity;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -85,9 +83,7 @@ public class LoginTest extends EckoTestCase {
         returnToMain(logIn("jana.novakova@example.cz", "ecko2024"));
         String token = loginRepository().getToken();
 
-        Field instance = LoginRepository.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        reset(LoginRepository.class, "instance");
         startApp();
         assertEquals("jana.novakova@example.cz", loginRepository().getId());
         assertEquals(token, loginRepository().getToken());

@@ -40,11 +40,6 @@ import timber.log.Timber;
 /** Jobs 1, 2, 7 to 10, 12 and 17: the start, the lists, an article, errors and caches. */
 public class MainScreenTest extends EckoTestCase {
 
-    private static String text(View row, int id) {
-        TextView view = row.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
     @Test
     public void startSignsInTheDefaultUserAndShowsEveryCategoryInOrder() throws Exception {
         MainActivity activity = startApp();
