@@ -37,8 +37,7 @@ public class NewsBackend {
 
     private final JSONObject data;
     private final Map<String, String> fcmByUser = new ConcurrentHashMap<>();
-    private final Map<String, String> userByToken = new ConcurrentHashMap<>();
-    private final Map<String, Long> expiryByToken = new ConcurrentHashMap<>();
+    private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private volatile long sessionMillis;
     private HttpServer server;
     private int port;
@@ -50,8 +49,7 @@ public class NewsBackend {
 
     /** Listens on 127.0.0.1 at the port (0: a free one); a restart forgets every session. */
     public void start(int port) throws IOException {
-        userByToken.clear();
-        expiryByToken.clear();
+        sessions.clear();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -143,14 +141,16 @@ public class NewsBackend {
 
     private JSONObject session(JSONObject user) throws JSONException {
         String token = UUID.randomUUID().toString();
-        userByToken.put(token, user.getString("id"));
-        expiryByToken.put(token, System.currentTimeMillis() + sessionMillis);
+        sessions.put(token, new Session(user.getString("id"), System.currentTimeMillis() + sessionMillis));
         return message("success").put("token", token);
     }
 
     private String userOf(String token) {
-        Long expiry = token == null ? null : expiryByToken.get(token);
-        return expiry == null || expiry <= System.currentTimeMillis() ? null : userByToken.get(token);
+        Session session = token == null ? null : sessions.get(token);
+        return session == null || session.expiry() <= System.currentTimeMillis() ? null : session.userId();
+    }
+
+    private record Session(String userId, long expiry) {
     }
 
     /** The articles whose field (a value or a list of values) holds the value, in the data's order. */
