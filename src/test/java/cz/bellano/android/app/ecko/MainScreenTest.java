@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -34,6 +35,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import timber.log.Timber;
 
@@ -121,6 +124,42 @@ public class MainScreenTest extends EckoTestCase {
         waitFor(() -> shown(activity) instanceof ArticleFragment && shown(activity).getView() != null);
         shown(activity).getView().findViewById(R.id.tv_back).performClick();
         waitFor(() -> shown(activity) instanceof ArticlesListFragment && rows(activity) == 6);
+    }
+
+    @Test
+    public void leavingTheScreenBeforeAnArticleComesKeepsTheAppRunning() throws Exception {
+        ActivityController<MainActivity> phone = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> rows(phone.get()) == 6);
+        row(phone.get(), 0).performClick();
+        phone.recreate();
+        waitForLog("GetArticle response (101)", 1);
+
+        // the same from an article's recommended article
+        waitFor(() -> rows(phone.get()) == 6);
+        row(phone.get(), 0).performClick();
+        waitFor(() -> shown(phone.get()) instanceof ArticleFragment && shown(phone.get()).getView() != null);
+        ((LinearLayout) shown(phone.get()).getView().findViewById(R.id.ll_articles)).getChildAt(1).performClick();
+        phone.recreate();
+        waitForLog("GetArticle response (201)", 1);
+
+        // and from pulling an article to refresh it
+        waitFor(() -> shown(phone.get()) instanceof ArticleFragment && shown(phone.get()).getView() != null);
+        pullToRefresh(shown(phone.get()).getView());
+        phone.recreate();
+        waitForLog("GetArticle response (101)", 2);
+
+        // leaving by the home button instead: the article is there on return
+        phone.get().onBackPressed();
+        waitFor(() -> rows(phone.get()) == 6);
+        row(phone.get(), 1).performClick();
+        phone.pause().saveInstanceState(new Bundle()).stop();
+        waitForLog("GetArticle response (102)", 1);
+        phone.start().resume();
+        waitFor(() -> shown(phone.get()) instanceof ArticleFragment && shown(phone.get()).getView() != null);
+    }
+
+    private static void waitForLog(String text, long times) throws Exception {
+        waitFor(() -> ShadowLog.getLogs().stream().filter(log -> log.msg.startsWith(text)).count() == times);
     }
 
     private static String text(FlexboxLayout tags, int index) {

@@ -10,6 +10,7 @@ import android.content.Context;
 import com.google.firebase.messaging.RemoteMessage;
 
 import cz.bellano.android.app.ecko.services.FcmMessagingService;
+import cz.bellano.android.app.ecko.ui.article.ArticleFragment;
 import cz.bellano.android.app.ecko.ui.main.MainActivity;
 
 import java.util.List;
@@ -19,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: a push message about an article becomes a notification that opens the app. */
+/** Job 14: a push message about an article becomes a notification that opens the article. */
 public class PushTest extends EckoTestCase {
 
     private static List<Notification> receive(Map<String, String> data) {
@@ -35,13 +36,18 @@ public class PushTest extends EckoTestCase {
     }
 
     @Test
-    public void aNewsIdPostsANotificationThatOpensTheApp() {
+    public void aNewsIdPostsANotificationThatOpensItsArticle() throws Exception {
         List<Notification> posted = receive(Map.of("newsId", "101", "message", "Nová tramvajová linka"));
         assertEquals(1, posted.size());
         assertEquals("e-cko", text(posted.get(0), Notification.EXTRA_TITLE));
         assertEquals("Nová tramvajová linka", text(posted.get(0), Notification.EXTRA_TEXT));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(posted.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(posted.get(0).contentIntent).getSavedIntent()).setup().get();
+        waitFor(() -> shown(activity) instanceof ArticleFragment && shown(activity).getView() != null);
+        assertEquals("Nová tramvajová linka spojí nádraží s nemocnicí", text(shown(activity).getView(), R.id.tv_title));
     }
 
     @Test

@@ -87,7 +87,12 @@ public class Server {
     private void initImageLoader() {
         imageLoader = new ImageLoader(this.getRequestQueue(), new ImageLoader.ImageCache() {
             int size = (int) Runtime.getRuntime().maxMemory() / 1024 / 8;
-            private LruCache<String, Bitmap> cache = new LruCache<>(size);
+            private LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(size) {
+                @Override
+                protected int sizeOf(String url, Bitmap bitmap) {
+                    return bitmap.getByteCount() / 1024;
+                }
+            };
 
             @Override
             public Bitmap getBitmap(String url) {

@@ -28,6 +28,7 @@ import timber.log.Timber;
 public class FcmMessagingService extends FirebaseMessagingService
 {
     public static final int NOTIFICATION_ID = 1;
+    public static final String NEWS_ID = "newsId";
 
     @Override
     public void onNewToken(String s)
@@ -90,6 +91,7 @@ public class FcmMessagingService extends FirebaseMessagingService
     {
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra(NEWS_ID, newsId);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 , intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         int name = this.getApplicationContext().getApplicationInfo().labelRes;

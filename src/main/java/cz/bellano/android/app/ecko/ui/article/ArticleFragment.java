@@ -340,6 +340,8 @@ public class ArticleFragment extends CustomFragment implements ArticlesListAdapt
             @Override
             public void loaded(OnLoadFinishedCallbackInfo source, Result result)
             {
+                if (getContext() == null)
+                    return;
                 if (result instanceof Result.Success)
                 {
                     Article article = (Article) ((Result.Success) result).getData();
@@ -370,6 +372,8 @@ public class ArticleFragment extends CustomFragment implements ArticlesListAdapt
             @Override
             public void loaded(OnLoadFinishedCallbackInfo source, Result result)
             {
+                if (getContext() == null)
+                    return;
                 if (result instanceof Result.Success)
                 {
                     article = (Article) ((Result.Success) result).getData();

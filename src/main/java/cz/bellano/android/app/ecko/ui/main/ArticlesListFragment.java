@@ -190,6 +190,8 @@ public class ArticlesListFragment extends CustomFragment implements ArticlesList
             @Override
             public void loaded(OnLoadFinishedCallbackInfo source, Result result)
             {
+                if (getContext() == null)
+                    return;
                 if (result instanceof Result.Success)
                 {
                     Article article = (Article) ((Result.Success) result).getData();

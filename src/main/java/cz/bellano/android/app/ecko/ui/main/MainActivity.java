@@ -19,10 +19,12 @@ import cz.bellano.android.app.ecko.data.LoginDataSource;
 import cz.bellano.android.app.ecko.data.LoginRepository;
 import cz.bellano.android.app.ecko.data.Result;
 import cz.bellano.android.app.ecko.data.model.Article;
+import cz.bellano.android.app.ecko.data.model.ArticleSummary;
 import cz.bellano.android.app.ecko.data.model.Category;
 import cz.bellano.android.app.ecko.network.ArticlesController;
 import cz.bellano.android.app.ecko.network.OnLoadFinishCallback;
 import cz.bellano.android.app.ecko.network.OnLoadFinishedCallbackInfo;
+import cz.bellano.android.app.ecko.services.FcmMessagingService;
 import cz.bellano.android.app.ecko.ui.article.ArticleFragment;
 import cz.bellano.android.app.ecko.ui.login.LoginActivity;
 import cz.bellano.android.app.ecko.ui.navigation.NavigationCallbacks;
@@ -46,6 +48,9 @@ public class MainActivity extends FragmentActivity implements NavigationCallback
     private ListView lvCategories;
 
     private List<Category> categories = new ArrayList<>();
+
+    /** The article that a tapped push message announced, opened once the main screen is there. */
+    private long newsId = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -90,6 +95,7 @@ public class MainActivity extends FragmentActivity implements NavigationCallback
 
         if (savedInstanceState == null)
         {
+            newsId = getIntent().getLongExtra(FcmMessagingService.NEWS_ID, -1);
             if (loginRepository.isLoggedIn())
                 openMain();
             else
@@ -139,6 +145,32 @@ public class MainActivity extends FragmentActivity implements NavigationCallback
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.container, new ArticlesListFragment())
                 .commit();
+        if (newsId > 0)
+            openNews();
+    }
+
+    private void openNews()
+    {
+        ArticleSummary news = new ArticleSummary();
+        news.setId(String.valueOf(newsId));
+        newsId = -1;
+        ArticlesController.getInstance().getArticle(loginRepository, news, new OnLoadFinishCallback()
+        {
+            @Override
+            public void loaded(OnLoadFinishedCallbackInfo info, Result result)
+            {
+                if (result instanceof Result.Success)
+                    openArticle((Article) ((Result.Success) result).getData());
+                else
+                    Result.Error.processError(MainActivity.this, result);
+            }
+
+            @Override
+            public OnLoadFinishedCallbackInfo getInfo()
+            {
+                return new OnLoadFinishedCallbackInfo("GetArticle", 0, MainActivity.this);
+            }
+        }, false);
     }
 
     @Override
@@ -196,6 +228,6 @@ public class MainActivity extends FragmentActivity implements NavigationCallback
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.container, fragment)
                 .addToBackStack(null)
-                .commit();
+                .commitAllowingStateLoss();
     }
 }
