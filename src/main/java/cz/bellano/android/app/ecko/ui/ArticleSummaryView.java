@@ -68,14 +68,14 @@ public class ArticleSummaryView extends LinearLayout
     private void initView(ArticleSummary articleSummary)
     {
         View v = inflate(getContext(), R.layout.articles_list_item, this);
-        TextView tvCategoryTitle = (TextView) v.findViewById(R.id.tv_category_title);
+        TextView tvCategoryTitle = v.findViewById(R.id.tv_category_title);
         tvCategoryTitle.setVisibility(GONE);
 
-        TextView tvTitle = (TextView) v.findViewById(R.id.tv_title);
+        TextView tvTitle = v.findViewById(R.id.tv_title);
         tvTitle.setText(articleSummary.getTitle());
         ExternalFontSetter.setMediumFont(getContext(), tvTitle);
 
-        TextView tvPublishedAt = (TextView) v.findViewById(R.id.tv_published_at);
+        TextView tvPublishedAt = v.findViewById(R.id.tv_published_at);
         if (articleSummary.getPublishedAt() != null)
         {
             tvPublishedAt.setText(serverDateFormatter.format(articleSummary.getPublishedAt()));
@@ -86,7 +86,7 @@ public class ArticleSummaryView extends LinearLayout
             tvPublishedAt.setVisibility(GONE);
         }
 
-        ImageView ivTile = (ImageView) v.findViewById(R.id.iv_tile);
+        ImageView ivTile = v.findViewById(R.id.iv_tile);
 
         Picasso.get().load(articleSummary.getImage())
                 .placeholder(R.drawable.img_splash_logo)

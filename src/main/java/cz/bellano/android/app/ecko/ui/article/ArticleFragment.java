@@ -68,7 +68,7 @@ public class ArticleFragment extends CustomFragment implements ArticlesListAdapt
     {
         rootView = inflater.inflate(R.layout.fragment_article, container, false);
 
-        ImageButton ibDrawerMenu = (ImageButton) rootView.findViewById(R.id.drawer_menu_btn);
+        ImageButton ibDrawerMenu = rootView.findViewById(R.id.drawer_menu_btn);
 
         ibDrawerMenu.setOnClickListener(new View.OnClickListener()
         {
@@ -79,7 +79,7 @@ public class ArticleFragment extends CustomFragment implements ArticlesListAdapt
             }
         });
 
-        ImageView ivLogo = (ImageView) rootView.findViewById(R.id.iv_logo);
+        ImageView ivLogo = rootView.findViewById(R.id.iv_logo);
         ivLogo.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -91,7 +91,7 @@ public class ArticleFragment extends CustomFragment implements ArticlesListAdapt
 
         populate();
 
-        TextView tvBack = (TextView) rootView.findViewById(R.id.tv_back);
+        TextView tvBack = rootView.findViewById(R.id.tv_back);
         tvBack.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -103,9 +103,9 @@ public class ArticleFragment extends CustomFragment implements ArticlesListAdapt
 
         ExternalFontSetter.setBoldFont(getContext(), tvBack);
 
-        final ViewPager galleryPager = (ViewPager) rootView.findViewById(R.id.vp_gallery);
-        final ImageView ivArrowLeft = (ImageView) rootView.findViewById(R.id.iv_arrow_left);
-        final ImageView ivArrowRight = (ImageView) rootView.findViewById(R.id.iv_arrow_right);
+        final ViewPager galleryPager = rootView.findViewById(R.id.vp_gallery);
+        final ImageView ivArrowLeft = rootView.findViewById(R.id.iv_arrow_left);
+        final ImageView ivArrowRight = rootView.findViewById(R.id.iv_arrow_right);
 
         galleryPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
@@ -176,7 +176,7 @@ public class ArticleFragment extends CustomFragment implements ArticlesListAdapt
             galleryPager.setAdapter(galleryListAdapter);
         }
 
-        pullToRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.pullToRefresh);
+        pullToRefresh = rootView.findViewById(R.id.pullToRefresh);
 
         pullToRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
@@ -211,19 +211,19 @@ public class ArticleFragment extends CustomFragment implements ArticlesListAdapt
 
     private void populate()
     {
-        ImageView ivTile = (ImageView) rootView.findViewById(R.id.iv_tile);
+        ImageView ivTile = rootView.findViewById(R.id.iv_tile);
 
         Picasso.get().load(article.getImage())
                 .placeholder(R.drawable.img_splash_logo)
                 .error(R.drawable.img_splash_logo)
                 .into(ivTile);
 
-        TextView tvTitle = (TextView) rootView.findViewById(R.id.tv_title);
+        TextView tvTitle = rootView.findViewById(R.id.tv_title);
         tvTitle.setText(article.getTitle());
         ExternalFontSetter.setBoldFont(getContext(), tvTitle);
 
-        TextView tvPreview = (TextView) rootView.findViewById(R.id.tv_preview);
-        TextView tvContent = (TextView) rootView.findViewById(R.id.tv_content);
+        TextView tvPreview = rootView.findViewById(R.id.tv_preview);
+        TextView tvContent = rootView.findViewById(R.id.tv_content);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)
         {
@@ -242,13 +242,13 @@ public class ArticleFragment extends CustomFragment implements ArticlesListAdapt
         ExternalFontSetter.setRegularFont(getContext(), tvPreview);
         ExternalFontSetter.setRegularFont(getContext(), tvContent);
 
-        TextView tvRecommended = (TextView) rootView.findViewById(R.id.tv_recommended);
+        TextView tvRecommended = rootView.findViewById(R.id.tv_recommended);
         ExternalFontSetter.setBoldFont(getContext(), tvRecommended);
 
         if (article.getRecommendedArticles().size() > 0)
         {
             tvRecommended.setVisibility(View.VISIBLE);
-            LinearLayout llArticles = (LinearLayout) rootView.findViewById(R.id.ll_articles);
+            LinearLayout llArticles = rootView.findViewById(R.id.ll_articles);
             llArticles.removeAllViews();
             for (ArticleSummary rArticle : article.getRecommendedArticles())
             {
@@ -271,7 +271,7 @@ public class ArticleFragment extends CustomFragment implements ArticlesListAdapt
             tvRecommended.setVisibility(View.GONE);
         }
 
-        FlexboxLayout flTags = (FlexboxLayout) rootView.findViewById(R.id.fl_tags);
+        FlexboxLayout flTags = rootView.findViewById(R.id.fl_tags);
 
         if (article.getTags().size() == 0)
         {

@@ -23,8 +23,8 @@ public class LoginActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        final EditText etUsername = (EditText) findViewById(R.id.et_username);
-        final EditText etPassword = (EditText) findViewById(R.id.et_password);
+        final EditText etUsername = findViewById(R.id.et_username);
+        final EditText etPassword = findViewById(R.id.et_password);
 
         findViewById(R.id.btn_login).setOnClickListener(new View.OnClickListener()
         {

@@ -90,9 +90,9 @@ public class ArticlesListFragment extends CustomFragment implements ArticlesList
             }
         });
 
-        lvArticles = (ListView) rootView.findViewById(R.id.lv_articles);
+        lvArticles = rootView.findViewById(R.id.lv_articles);
 
-        pullToRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.pullToRefresh);
+        pullToRefresh = rootView.findViewById(R.id.pullToRefresh);
         pullToRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
             @Override

@@ -60,9 +60,9 @@ public class MainActivity extends FragmentActivity implements NavigationCallback
 
         loginRepository = LoginRepository.getInstance(new LoginDataSource(), getApplicationContext());
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        tvLogin = (TextView) findViewById(R.id.tv_login);
-        lvCategories = (ListView) findViewById(R.id.lv_categories);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        tvLogin = findViewById(R.id.tv_login);
+        lvCategories = findViewById(R.id.lv_categories);
 
         tvLogin.setOnClickListener(new View.OnClickListener()
         {
