@@ -99,7 +99,7 @@ public class ArticleSummaryView extends LinearLayout
      */
     private OkHttpClient.Builder enableTls12OnPreLollipop(OkHttpClient.Builder client)
     {
-        if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 22)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1)
         {
             try
             {
