@@ -57,20 +57,20 @@ public class ArticlesListAdapter extends BaseAdapter {
     public View getView(int position, View view, ViewGroup viewGroup) {
         ArticleSummary item = items.get(position);
 
-        LayoutInflater mInflater = (LayoutInflater)
+        LayoutInflater inflater = (LayoutInflater)
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view1;
+        View rowView;
 
         if (item.isFeatured()){
-            view1 = mInflater.inflate(R.layout.featured_articles_list_item, null);
+            rowView = inflater.inflate(R.layout.featured_articles_list_item, null);
         }
         else{
-            view1 = mInflater.inflate(R.layout.articles_list_item, null);
+            rowView = inflater.inflate(R.layout.articles_list_item, null);
         }
 
         if (!item.isFeatured()) {
             // Category
-            TextView tvCat = view1.findViewById(R.id.tv_category_title);
+            TextView tvCat = rowView.findViewById(R.id.tv_category_title);
 
             if (item.isFirst()) {
                 tvCat.setText(item.getCategory().getTitle());
@@ -79,7 +79,7 @@ public class ArticlesListAdapter extends BaseAdapter {
             } else {
                 tvCat.setVisibility(View.GONE);
             }
-            TextView tvPublished = view1.findViewById(R.id.tv_published_at);
+            TextView tvPublished = rowView.findViewById(R.id.tv_published_at);
 
             tvPublished.setText(serverDateFormatter.format(item.getPublishedAt()));
             ExternalFontSetter.setRegularFont(context, tvPublished);
@@ -87,24 +87,24 @@ public class ArticlesListAdapter extends BaseAdapter {
 
         Timber.v("Displaying item (%s): %s, from %s", position, item.getTitle(), items.size());
 
-        TextView tvTitle = view1.findViewById(R.id.tv_title);
+        TextView tvTitle = rowView.findViewById(R.id.tv_title);
         tvTitle.setText(item.getTitle());
         ExternalFontSetter.setMediumFont(context, tvTitle);
 
-        ImageView ivTile = view1.findViewById(R.id.iv_tile);
+        ImageView ivTile = rowView.findViewById(R.id.iv_tile);
         Picasso.get()
                 .load(item.getImage())
                 .placeholder(R.drawable.img_splash_logo)
                 .error(R.drawable.img_splash_logo)
                 .into(ivTile);
 
-        view1.setOnClickListener(new View.OnClickListener() {
+        rowView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 listener.onClick(view, item);
             }
         });
 
-        return view1;
+        return rowView;
     }
 }

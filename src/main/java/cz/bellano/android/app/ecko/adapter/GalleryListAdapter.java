@@ -40,14 +40,14 @@ public class GalleryListAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         View view = LayoutInflater.from(container.getContext())
                 .inflate(R.layout.gallery_item, container, false);
-        ImageView iv_item = view.findViewById(R.id.iv_item);
+        ImageView ivItem = view.findViewById(R.id.iv_item);
         String image = images.get(position);
 
         Picasso.get()
                 .load(image)
                 .placeholder(R.drawable.img_splash_logo)
                 .error(R.drawable.img_splash_logo)
-                .into(iv_item);
+                .into(ivItem);
 
         container.addView(view);
 

@@ -79,7 +79,7 @@ public class LoginRepository {
             public void loaded(OnLoadFinishedCallbackInfo info, Result<LoggedInUser> result) {
                 if (result instanceof Result.Success) {
                     setLoggedInUser( ((Result.Success<LoggedInUser>) result).getData());
-                    FcmMessagingService.updateRegistrationToke(context);
+                    FcmMessagingService.updateRegistrationToken(context);
                 }
                 if (listener != null){
                     listener.loaded(info, result);
@@ -104,7 +104,7 @@ public class LoginRepository {
             public void loaded(OnLoadFinishedCallbackInfo info, Result<LoggedInUser> result) {
                 if (result instanceof Result.Success) {
                     setLoggedInUser( ((Result.Success<LoggedInUser>) result).getData());
-                    FcmMessagingService.updateRegistrationToke(context);
+                    FcmMessagingService.updateRegistrationToken(context);
                 }
                 if (listener != null){
                     listener.loaded(info, result);

@@ -215,33 +215,33 @@ public class ArticlesController {
                                 JSONArray articlesj = jsonOutput.getJSONArray("articles");
                                 for (int i = 0; i < articlesj.length(); i++)
                                 {
-                                    ArticleSummary la = new ArticleSummary();
+                                    ArticleSummary articleSummary = new ArticleSummary();
 
                                     //Datetime
                                     Date datetime = new Date(articlesj.getJSONObject(i).getLong("published_at") * 1000);
 
-                                    la.setPublishedAt(datetime);
+                                    articleSummary.setPublishedAt(datetime);
 
-                                    la.setPreview(articlesj.getJSONObject(i).getString("preview"));
+                                    articleSummary.setPreview(articlesj.getJSONObject(i).getString("preview"));
 
                                     if (jsonOutput.has("recommended_articles")) {
 
                                         JSONArray recommendedJ = jsonOutput.getJSONArray("recommended_articles");
                                         for (int ia = 0; ia < recommendedJ.length(); ia++) {
-                                            la.getRecommendedArticlesIds().add(recommendedJ.getString(ia));
+                                            articleSummary.getRecommendedArticlesIds().add(recommendedJ.getString(ia));
                                         }
                                     }
 
                                     String image = articlesj.getJSONObject(i).getString("image");
-                                    if (imageMap.containsKey(image)) la.setImage(imageMap.get(image));
+                                    if (imageMap.containsKey(image)) articleSummary.setImage(imageMap.get(image));
                                     else Timber.w("Image info missing for id: %s", image);
 
-                                    la.setTitle(articlesj.getJSONObject(i).getString("title"));
-                                    la.setType(articlesj.getJSONObject(i).getString("type"));
-                                    la.setId(articlesj.getJSONObject(i).getString("id"));
-                                    la.setCategory(category);
+                                    articleSummary.setTitle(articlesj.getJSONObject(i).getString("title"));
+                                    articleSummary.setType(articlesj.getJSONObject(i).getString("type"));
+                                    articleSummary.setId(articlesj.getJSONObject(i).getString("id"));
+                                    articleSummary.setCategory(category);
 
-                                    articles.add(la);
+                                    articles.add(articleSummary);
                                 }
 
                                 synchronized (articlesByCategory) {
@@ -522,32 +522,32 @@ public class ArticlesController {
                                 JSONArray articlesj = jsonOutput.getJSONArray("articles");
                                 for (int i = 0; i < articlesj.length(); i++)
                                 {
-                                    ArticleSummary la = new ArticleSummary();
+                                    ArticleSummary articleSummary = new ArticleSummary();
 
                                     //Datetime
                                     Date datetime = new Date(articlesj.getJSONObject(i).getLong("published_at") * 1000);
 
-                                    la.setPublishedAt(datetime);
+                                    articleSummary.setPublishedAt(datetime);
 
-                                    la.setPreview(articlesj.getJSONObject(i).getString("preview"));
+                                    articleSummary.setPreview(articlesj.getJSONObject(i).getString("preview"));
 
                                     if (jsonOutput.has("recommended_articles")) {
 
                                         JSONArray recommendedJ = jsonOutput.getJSONArray("recommended_articles");
                                         for (int ia = 0; ia < recommendedJ.length(); ia++) {
-                                            la.getRecommendedArticlesIds().add(recommendedJ.getString(ia));
+                                            articleSummary.getRecommendedArticlesIds().add(recommendedJ.getString(ia));
                                         }
                                     }
 
                                     String image = articlesj.getJSONObject(i).getString("image");
-                                    if (imageMap.containsKey(image)) la.setImage(imageMap.get(image));
+                                    if (imageMap.containsKey(image)) articleSummary.setImage(imageMap.get(image));
                                     else Timber.w("Image info missing for id: %s", image);
 
-                                    la.setTitle(articlesj.getJSONObject(i).getString("title"));
-                                    la.setType(articlesj.getJSONObject(i).getString("type"));
-                                    la.setId(articlesj.getJSONObject(i).getString("id"));
+                                    articleSummary.setTitle(articlesj.getJSONObject(i).getString("title"));
+                                    articleSummary.setType(articlesj.getJSONObject(i).getString("type"));
+                                    articleSummary.setId(articlesj.getJSONObject(i).getString("id"));
 
-                                    articles.add(la);
+                                    articles.add(articleSummary);
                                 }
 
                                 synchronized (articlesByCategory) {

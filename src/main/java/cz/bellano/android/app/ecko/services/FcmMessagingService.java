@@ -31,10 +31,10 @@ public class FcmMessagingService extends FirebaseMessagingService
     public static final String NEWS_ID = "newsId";
 
     @Override
-    public void onNewToken(String s)
+    public void onNewToken(String token)
     {
-        Timber.i("Refreshed FCM token: %s", s);
-        LoginRepository.getInstance(new LoginDataSource(), getApplicationContext()).updateFcmId(s);
+        Timber.i("Refreshed FCM token: %s", token);
+        LoginRepository.getInstance(new LoginDataSource(), getApplicationContext()).updateFcmId(token);
     }
 
     @Override
@@ -94,8 +94,8 @@ public class FcmMessagingService extends FirebaseMessagingService
         intent.putExtra(NEWS_ID, newsId);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 , intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        int name = this.getApplicationContext().getApplicationInfo().labelRes;
-        String appname = this.getApplicationContext().getString(name);
+        int labelRes = this.getApplicationContext().getApplicationInfo().labelRes;
+        String appname = this.getApplicationContext().getString(labelRes);
         String channelId = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
@@ -117,7 +117,7 @@ public class FcmMessagingService extends FirebaseMessagingService
         notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
     }
 
-    public static void updateRegistrationToke(Context context)
+    public static void updateRegistrationToken(Context context)
     {
         Timber.d("Updating fcm");
 

@@ -287,12 +287,12 @@ public class ArticleFragment extends CustomFragment implements ArticlesListAdapt
                 final String tag = article.getTags().get(i);
                 TextView tvTag = new TextView(getContext());
 
-                String underiledHtml = String.format("<u>%s</u>", tag);
+                String underlinedHtml = String.format("<u>%s</u>", tag);
 
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)
-                    tvTag.setText(Html.fromHtml(underiledHtml, Html.FROM_HTML_MODE_COMPACT));
+                    tvTag.setText(Html.fromHtml(underlinedHtml, Html.FROM_HTML_MODE_COMPACT));
                 else
-                    tvTag.setText(Html.fromHtml(underiledHtml));
+                    tvTag.setText(Html.fromHtml(underlinedHtml));
 
                 tvTag.setPadding(4, 0, 0, 0);
                 tvTag.setTextSize(16);
