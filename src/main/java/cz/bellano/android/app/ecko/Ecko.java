@@ -123,8 +123,7 @@ public class Ecko extends Application {
         if (ims != null){
             String sLanguage = ims.getLocale();
             Locale locale = new Locale(sLanguage);
-            String langName = locale.getDisplayLanguage();
-            language = langName;
+            language = locale.getDisplayLanguage();
         }
 
         FirebaseCrashlytics.getInstance().setUserId(Settings.Secure.getString(getApplicationContext().getContentResolver(),

@@ -132,7 +132,6 @@ public class LoginRepository {
 
     private void saveToSharedPrefs(LoggedInUser user){
         Timber.i("Saving user data to shared pref: %s", user);
-        Context context = LoginRepository.this.context;
         SharedPreferences sharedPref = context.getSharedPreferences(
                 PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
@@ -146,7 +145,6 @@ public class LoginRepository {
 
     private LoggedInUser loadFromSharedPrefs(){
         Timber.d("Loading user data from shared pref");
-        Context context = LoginRepository.this.context;
         if (context == null) return null;
         SharedPreferences sharedPref = context.getSharedPreferences(
                 PREF_NAME, Context.MODE_PRIVATE);

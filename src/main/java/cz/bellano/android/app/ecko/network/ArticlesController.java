@@ -187,8 +187,6 @@ public class ArticlesController {
                 Response.Listener<String> listenerSuccess = new Response.Listener<String>() {
                     @Override
                     public void onResponse(String output) {
-                        output = Test(output, "GetArticlesByCategory");
-
                         Timber.i("GetArticles response (%s): %s", category.getSlug(), output);
 
                         try {
@@ -202,12 +200,9 @@ public class ArticlesController {
                                 {
                                     JSONObject image = images.getJSONObject(i);
                                     String id = image.getString("id");
-                                    //noinspection UnnecessaryLocalVariable
-                                    String url = image.getString("base_url")
+                                    imageMap.put(id, image.getString("base_url")
                                             + "/"
-                                            + image.getString("file_name");
-
-                                    imageMap.put(id, url);
+                                            + image.getString("file_name"));
                                 }
 
                                 List<ArticleSummary> articles = new ArrayList<>();
@@ -333,7 +328,6 @@ public class ArticlesController {
                 Response.Listener<String> listenerSuccess = new Response.Listener<String>() {
                     @Override
                     public void onResponse(String output) {
-                        output = Test(output, "GetArticle");
                         Timber.i("GetArticle response (%s): %s", id, output);
 
                         try {
@@ -347,12 +341,9 @@ public class ArticlesController {
                                 {
                                     JSONObject image = images.getJSONObject(i);
                                     String imageId = image.getString("id");
-                                    //noinspection UnnecessaryLocalVariable
-                                    String url = image.getString("base_url")
+                                    imageMap.put(imageId, image.getString("base_url")
                                             + "/"
-                                            + image.getString("file_name");
-
-                                    imageMap.put(imageId, url);
+                                            + image.getString("file_name"));
                                 }
 
                                 JSONObject articlej = jsonOutput.getJSONObject("article");
@@ -495,7 +486,6 @@ public class ArticlesController {
                 Response.Listener<String> listenerSuccess = new Response.Listener<String>() {
                     @Override
                     public void onResponse(String output) {
-                        output = Test(output, "GetArticlesByTag");
                         Timber.i("GetArticlesByTag response: %s", output);
 
                         try {
@@ -509,12 +499,9 @@ public class ArticlesController {
                                 {
                                     JSONObject image = images.getJSONObject(i);
                                     String id = image.getString("id");
-                                    //noinspection UnnecessaryLocalVariable
-                                    String url = image.getString("base_url")
+                                    imageMap.put(id, image.getString("base_url")
                                             + "/"
-                                            + image.getString("file_name");
-
-                                    imageMap.put(id, url);
+                                            + image.getString("file_name"));
                                 }
 
                                 List<ArticleSummary> articles = new ArrayList<>();
@@ -651,11 +638,5 @@ public class ArticlesController {
     {
         articlesByCategory.clear();
         articlesByTag.clear();
-    }
-
-    // Passes the response through unchanged.
-    private String Test(String input, @SuppressWarnings("unused") String func)
-    {
-        return input;
     }
 }

@@ -173,8 +173,7 @@ public class AuthenticationController {
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String stringResponse) {
-                                String logResponse = stringResponse;
-                                Timber.i("SyncFcm response: %s", logResponse);
+                                Timber.i("SyncFcm response: %s", stringResponse);
                                 JSONObject response = null;
                                 try {
                                     response = new JSONObject(stringResponse);
