@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import timber.log.Timber;
 
-/** Jobs 15 and 16: the log's three ways out, and the crash toast. */
+/** The log's three ways out, and the crash toast. */
 public class LogTest extends EckoTestCase {
 
     private static List<String> table(Context context) {

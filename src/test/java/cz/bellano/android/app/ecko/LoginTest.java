@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 3 to 6 and 13: signing in and out, the stored user, the push token. */
+/** Signing in and out, the stored user, the push token. */
 public class LoginTest extends EckoTestCase {
 
     private MainActivity activity;

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import timber.log.Timber;
 
-/** Jobs 1, 2, 7 to 10, 12 and 17: the start, the lists, an article, errors and caches. */
+/** The start, the lists, an article, errors and caches. */
 public class MainScreenTest extends EckoTestCase {
 
     @Test

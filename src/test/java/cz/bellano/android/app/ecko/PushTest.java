@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: a push message about an article becomes a notification that opens the article. */
+/** A push message about an article becomes a notification that opens the article. */
 public class PushTest extends EckoTestCase {
 
     private static List<Notification> receive(Map<String, String> data) {

@@ -12,7 +12,7 @@ import cz.bellano.android.app.ecko.ui.main.MainActivity;
 
 import org.junit.Test;
 
-/** Job 11: an expired session signs in again once. */
+/** An expired session signs in again once. */
 public class SessionTest extends EckoTestCase {
 
     @Test
