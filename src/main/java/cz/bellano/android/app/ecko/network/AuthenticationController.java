@@ -161,8 +161,8 @@ public class AuthenticationController {
         });
     }
 
-    public void notifications(final LoginRepository loginRepositoryData, final OnLoadFinishCallback listener) {
-        if (loginRepositoryData.getFcm() == null) {
+    public void notifications(final LoginRepository loginRepository, final OnLoadFinishCallback listener) {
+        if (loginRepository.getFcm() == null) {
             return;
         }
 
@@ -198,7 +198,7 @@ public class AuthenticationController {
                     @Override
                     public Map<String, String> getHeaders() throws AuthFailureError {
                         Map<String, String> headers = new HashMap<String, String>();
-                        headers.put("Authorization", loginRepositoryData.getToken());
+                        headers.put("Authorization", loginRepository.getToken());
 
                         return headers;
                     }
@@ -206,7 +206,7 @@ public class AuthenticationController {
                     @Override
                     protected Map<String, String> getParams() {
                         Map<String, String> params = new HashMap<String, String>();
-                        params.put("fcm", loginRepositoryData.getFcm());
+                        params.put("fcm", loginRepository.getFcm());
                         Timber.i("SyncFcm: %s", params.toString());
 
                         return params;

@@ -49,15 +49,15 @@ public class FcmMessagingService extends FirebaseMessagingService
             Timber.i("Message data payload: %s", remoteMessage.getData());
 
             //either custom is data or data is custom
-            JSONObject object = null;
+            JSONObject payload = null;
             try
             {
                 if (remoteMessage.getData().containsKey("custom"))
-                    object = new JSONObject(remoteMessage.getData().get("custom"));
+                    payload = new JSONObject(remoteMessage.getData().get("custom"));
                 else
-                    object = new JSONObject(remoteMessage.getData());
+                    payload = new JSONObject(remoteMessage.getData());
 
-                newsId = object.getLong("newsId");
+                newsId = payload.getLong("newsId");
             }
             catch (Exception e)
             {
