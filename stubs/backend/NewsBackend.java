@@ -9,6 +9,8 @@ package backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -83,7 +85,7 @@ public class NewsBackend {
             if (path.equals("/")) {
                 send(exchange, 200, "text/plain", "e-cko backend".getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/files/") && file("file_name", path.substring(7)) != null) {
-                send(exchange, 200, "image/png", blankImage());
+                send(exchange, 200, "image/png", image(path.substring(7)));
             } else if (path.startsWith(API)) {
                 JSONObject answer = api(exchange, path.substring(API.length()), form(exchange));
                 send(exchange, answer == null ? 404 : 200, "application/json; charset=utf-8",
@@ -241,9 +243,17 @@ public class NewsBackend {
         return form;
     }
 
-    private static byte[] blankImage() throws IOException {
+    /** A placeholder photo: one light colour filling 480x270, a hue of its own for each file. */
+    private byte[] image(String fileName) throws IOException {
+        JSONArray files = data.optJSONArray("files");
+        int index = 0;
+        while (!files.optJSONObject(index).optString("file_name").equals(fileName)) index++;
+        BufferedImage image = new BufferedImage(480, 270, BufferedImage.TYPE_INT_RGB);
+        Graphics graphics = image.getGraphics();
+        graphics.setColor(Color.getHSBColor(0.2f + 0.7f * index / files.length(), 0.3f, 1f));
+        graphics.fillRect(0, 0, 480, 270);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB), "png", png);
+        ImageIO.write(image, "png", png);
         return png.toByteArray();
     }
 
