@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -68,6 +69,20 @@ public class LoginTest extends EckoTestCase {
         waitFor(() -> "0".equals(loginRepository().getId()) && rows(activity) == 6);
         assertTrue(loginRepository().isDefaultUser());
         assertEquals("Log in", drawerLogin());
+    }
+
+    @Test
+    public void loggingOutWhileThePushTokenSyncsKeepsTheAppRunning() throws Exception {
+        LoginActivity login = logIn("1001", "");
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
+        // the backend has the token and its answer is on its way back
+        for (int i = 0; i < 500 && !token.equals(backend.getFcm("1001")); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertEquals("1001", loginRepository().getId());
+        activity.findViewById(R.id.tv_login).performClick();
+        waitFor(() -> "0".equals(loginRepository().getId()) && rows(activity) == 6);
     }
 
     @Test

@@ -182,13 +182,16 @@ public class LoginRepository {
     public void syncWithServer() {
         if (user != null &&
                 user.syncWithServer()) {
+            final LoggedInUser syncedUser = user;
             AuthenticationController.getInstance().notifications(this, new OnLoadFinishCallback() {
                 @Override
                 public void loaded(OnLoadFinishedCallbackInfo info, Result result) {
                     if (result instanceof Result.Success) {
                         Timber.d("Fcm updated successfully");
-                        LoginRepository.this.user.setSyncWithServer(false);
-                        saveToSharedPrefs(LoginRepository.this.user);
+                        if (syncedUser == LoginRepository.this.user) {
+                            syncedUser.setSyncWithServer(false);
+                            saveToSharedPrefs(syncedUser);
+                        }
                     } else {
                         Timber.i("Sync with server has failed");
                     }
