@@ -67,7 +67,7 @@ public class ArticlesController {
 
     private void getCategories(final LoginRepository loginRepository, final OnLoadFinishCallback listener, final boolean force, final boolean refreshSession)
     {
-        synchronized (categories){
+        synchronized (this){
             if (!force && !doNotUseCache && categories.size() > 0) {
                 Timber.v("Using cached categories");
                 listener.loaded(listener.getInfo(), new Result.Success<List<Category>>(categories));
@@ -102,7 +102,7 @@ public class ArticlesController {
                                         categories.add(new Category(title, id, slug));
                                     }
                                 }
-                                synchronized (ArticlesController.this.categories) {
+                                synchronized (ArticlesController.this) {
                                     ArticlesController.this.categories = categories;
                                 }
                                 listener.loaded(listener.getInfo(), new Result.Success<List<Category>>(categories));
@@ -537,7 +537,7 @@ public class ArticlesController {
                                     articles.add(articleSummary);
                                 }
 
-                                synchronized (articlesByCategory) {
+                                synchronized (articlesByTag) {
                                     if (articlesByTag.containsKey(tag))
                                         articlesByTag.remove(tag);
 
