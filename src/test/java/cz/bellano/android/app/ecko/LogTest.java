@@ -31,9 +31,10 @@ public class LogTest extends EckoTestCase {
     private static List<String> table(Context context) {
         List<String> rows = new ArrayList<>();
         try (LogControllerDbHelper helper = new LogControllerDbHelper(context);
-             Cursor cursor = helper.getReadableDatabase().rawQuery("SELECT level, message, throwable FROM log", null)) {
+             Cursor cursor = helper.getReadableDatabase().rawQuery("SELECT level, message, throwable, tag FROM log", null)) {
             while (cursor.moveToNext()) {
                 rows.add(cursor.getString(0) + " " + cursor.getString(1) + " " + cursor.getString(2));
+                rows.add(cursor.getString(3) + ": " + cursor.getString(1));
             }
         }
         return rows;
@@ -50,9 +51,11 @@ public class LogTest extends EckoTestCase {
 
         Timber.v("quiet");
         Timber.i("opened");
+        Timber.tag("Gallery").d("paged");
         Timber.w(new IllegalStateException("boom"), "careful");
         List<String> rows = table(context);
         assertTrue(rows.contains("INFO opened null"));
+        assertTrue(rows.contains("Gallery: paged"));
         assertTrue(rows.stream().anyMatch(row -> row.startsWith("WARN careful") && row.contains("IllegalStateException: boom")));
         assertTrue(rows.stream().noneMatch(row -> row.contains("quiet")));
 

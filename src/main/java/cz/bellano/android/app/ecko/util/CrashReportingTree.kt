@@ -79,7 +79,7 @@ class CrashReportingTree(context: Context, isDebug: Boolean, private val firebas
 
             // Log to DB
             if (isDebug && !isThisLogControllerDbHelper && priority > Log.VERBOSE && null != mLogController) {
-                mLogController!!.saveLogEvent(LogEntryModel(priority, getStackTag(), message, t))
+                mLogController!!.saveLogEvent(LogEntryModel(priority, tag, message, t))
             }
 
             // Log to Logcat
