@@ -51,7 +51,9 @@ public class NetworkHelper {
                 connection.setConnectTimeout(3000);
                 connection.setReadTimeout(3000);
                 connection.connect();
-                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                int responseCode = connection.getResponseCode();
+                connection.disconnect();
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     return true;
                 } else {
                     // Backend answered with another status code
