@@ -18,6 +18,7 @@ import com.google.android.flexbox.FlexboxLayout;
 import cz.bellano.android.app.ecko.data.LoginDataSource;
 import cz.bellano.android.app.ecko.data.LoginRepository;
 import cz.bellano.android.app.ecko.data.Result;
+import cz.bellano.android.app.ecko.data.model.Article;
 import cz.bellano.android.app.ecko.data.model.ArticleSummary;
 import cz.bellano.android.app.ecko.data.model.Category;
 import cz.bellano.android.app.ecko.errors.BackendError;
@@ -124,6 +125,24 @@ public class MainScreenTest extends EckoTestCase {
         waitFor(() -> shown(activity) instanceof ArticleFragment && shown(activity).getView() != null);
         shown(activity).getView().findViewById(R.id.tv_back).performClick();
         waitFor(() -> shown(activity) instanceof ArticlesListFragment && rows(activity) == 6);
+    }
+
+    @Test
+    public void pullingAnArticleToRefreshShowsItsNewGallery() throws Exception {
+        MainActivity activity = startApp();
+        Article kept = new Article(); // the phone's copy of article 101, from before its second picture
+        kept.setId("101");
+        kept.setTitle("Tramvaj");
+        kept.setPreview("");
+        kept.setContent("");
+        kept.getGallery().add(backend.getHostUrl() + "/files/tramvaj.jpg");
+        activity.openArticle(kept);
+        waitFor(() -> shown(activity) instanceof ArticleFragment && shown(activity).getView() != null);
+        ViewPager gallery = shown(activity).getView().findViewById(R.id.vp_gallery);
+        assertEquals(1, gallery.getAdapter().getCount());
+
+        pullToRefresh(shown(activity).getView());
+        waitFor(() -> gallery.getAdapter().getCount() == 2);
     }
 
     @Test

@@ -376,6 +376,9 @@ public class ArticleFragment extends CustomFragment implements ArticlesListAdapt
                 {
                     article = (Article) ((Result.Success) result).getData();
                     populate();
+                    galleryListAdapter = new GalleryListAdapter(article.getGallery(), getContext());
+                    ViewPager galleryPager = rootView.findViewById(R.id.vp_gallery);
+                    galleryPager.setAdapter(galleryListAdapter);
                 }
                 else if (result instanceof Result.Error)
                 {
