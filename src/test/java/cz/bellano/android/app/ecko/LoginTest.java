@@ -73,9 +73,9 @@ public class LoginTest extends EckoTestCase {
 
     @Test
     public void loggingOutWhileThePushTokenSyncsKeepsTheAppRunning() throws Exception {
-        LoginActivity login = logIn("1001", "");
+        logIn("1001", "");
         String token = FirebaseMessaging.getInstance().getToken().getResult();
-        // the backend has the token and its answer is on its way back
+        // checks before it runs the main looper (waitFor runs it first), so the backend's answer is left unhandled
         for (int i = 0; i < 500 && !token.equals(backend.getFcm("1001")); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
